@@ -361,11 +361,11 @@ class MainActivity : AppCompatActivity() {
                 loadUrlNoCache(url)
                 OfflineAnalytics.record(
                     context = this,
-                    key = pendingNotifKey ?: "unknown",
-                    status = "opened_target",
+                    notifKey = pendingNotifKey ?: "unknown",
+                    eventType = "opened_target",
                     ruleId = pendingNotifRule ?: "unknown",
-                    targetEntityId = if (pendingDeepLinkEntity > 0) pendingDeepLinkEntity else null,
-                    targetRoute = target
+                    entityId = if (pendingDeepLinkEntity > 0) pendingDeepLinkEntity else null,
+                    target = target
                 )
             } catch (e: Exception) {
                 Log.w(TAG, "باز کردن مسیر ناموفق: ${e.message}")
@@ -509,6 +509,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 if (!userType.isNullOrEmpty()) {
                     OfflineNotifPrefs.setUserType(this@MainActivity, userType)
+                    Persistence.setUserType(this@MainActivity, userType)
                     Log.d(TAG, "🔔 userType ذخیره شد: $userType")
                 }
             } catch (e: Exception) { Log.w(TAG, "setUserType failed: ${e.message}") }
@@ -546,8 +547,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 OfflineNotifPrefs.saveSnapshot(
                     this@MainActivity,
-                    requestIds = reqs,
-                    matchIds = matches,
+                    seenRequestIds = reqs,
+                    seenMatchIds = matches,
                     hasActiveProperty = o.optBoolean("hasActiveProperty", false),
                     totalRequestCount = o.optInt("totalRequestCount", -1),
                     totalMatchCount = o.optInt("totalMatchCount", -1)
@@ -676,16 +677,11 @@ class MainActivity : AppCompatActivity() {
                 billingManager?.let { manager ->
                     manager.connect(
                         activity = this@MainActivity,
-                        planId = productId, // استفاده از productId که از Vue.js ارسال شده
-                        token = jwt,
+                        sku = productId, // استفاده از productId که از Vue.js ارسال شده
+                        jwtToken = jwt,
                         payload = payload,
-                        onResult = { status, message -> 
-                            Log.d("Payment", "Purchase result: $status - $message")
-                            sendPurchaseResultToWeb(status, message)
-                        },
-                        onCancel = {
-                            Log.d("Payment", "Purchase cancelled")
-                        }
+                        onPurchaseCallback = PurchaseCallback(this@MainActivity),
+                        onSetupFinished = PurchaseSetupFinished
                     )
                 } ?: run {
                     Log.e("Payment", "❌ Billing manager is null after creation!")

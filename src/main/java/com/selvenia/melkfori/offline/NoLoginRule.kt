@@ -43,7 +43,7 @@ class NoLoginRule : NotificationRule {
         if (lastStage >= stage) return false   // همین یا بالاتر قبلاً ارسال شده
 
         // مرحله پس از ارسال توسط موتور ثبت می‌شود
-        OfflineNotifPrefs.setPendingStage(stage)
+        OfflineNotifPrefs.pendingStage = stage
         return true
     }
 
