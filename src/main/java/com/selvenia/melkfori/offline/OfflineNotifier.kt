@@ -48,7 +48,6 @@ object OfflineNotifier {
         entityId: Int?,
         bigPicture: Int?
     ) {
-        ensureChannel(context)
         val notifKey = "$ruleId-${System.currentTimeMillis()}"
         val open = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
