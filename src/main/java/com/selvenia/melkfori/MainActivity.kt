@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
         // ۱) مسیر مستقیم
         val path = pendingDeepLinkPath
         if (!path.isNullOrEmpty()) {
-            val url = addAppParamsToUrl("https://www.sample-estate.example$path")
+            val url = addAppParamsToUrl("https://www.sample-estate.example/${path.removePrefix("/")}")
             Log.d(TAG, "🔗 باز کردن لینک نوتیف: $url")
             runOnUiThread {
                 try {
@@ -1064,10 +1064,10 @@ class MainActivity : AppCompatActivity() {
         val lower = url.lowercase(); return list.any { lower.contains(it) }
     }
 
-    // Zarinpal gateway pages are kept inside the WebView.
+    // Zarinpal gateway pages (zarinpal.com and its subdomains) are kept inside the WebView.
     private fun isZarinpalGateway(url: String): Boolean {
-        val lower = url.lowercase()
-        return lower.contains("zarinpal.com") || lower.contains("zarinpal")
+        val host = (Uri.parse(url).host ?: "").lowercase()
+        return host == "zarinpal.com" || host.endsWith(".zarinpal.com")
     }
 
     private fun isInternalHost(host: String): Boolean = host == "sample-estate.example" || host.endsWith(".sample-estate.example")

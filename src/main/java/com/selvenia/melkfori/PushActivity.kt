@@ -54,9 +54,9 @@ class PushActivity : AppCompatActivity() {
             val u = Uri.parse(url)
             val host = u.host ?: return null
             if (host != "app-host.example" && !host.endsWith(".app-host.example")) return null
-            val path = u.path ?: return null
+            val path = u.encodedPath ?: return null
             if (path.isEmpty()) return null
-            val q = u.query
+            val q = u.encodedQuery
             if (!q.isNullOrEmpty()) "$path?$q" else path
         } catch (_: Exception) { null }
     }

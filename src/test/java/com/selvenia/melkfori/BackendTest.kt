@@ -3,6 +3,7 @@ package com.selvenia.melkfori
 import android.view.View
 import android.widget.TextView
 import backend.BackendStandIn
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.selvenia.melkfori.appsys.AppInstallTracker
 import com.selvenia.melkfori.data.Persistence
@@ -101,6 +102,8 @@ class BackendTest {
 
     @Test
     fun queuedEventsGoOutInBatchesOf50AndLeaveTheQueue() {
+        fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+        val before = dispatchers()
         for (i in 1..120) OfflineAnalytics.record(app, "k-$i", "condition_matched", "new_request")
         OfflineAnalyticsSync.trySync(app)
         assertTrue(idleUntil { OfflineNotifPrefs.queueSize(app) == 0 })
@@ -113,6 +116,8 @@ class BackendTest {
         OfflineAnalyticsSync.trySync(app)
         assertTrue(idleUntil { OfflineNotifPrefs.queueSize(app) == 0 })
         assertEquals(120, BackendStandIn.events.size)
+        // All four batches went through one request queue (four dispatcher threads at most, if it is new).
+        assertTrue(dispatchers() - before <= 4)
     }
 
     @Test

@@ -85,6 +85,9 @@ class MainActivityTest {
         val controller = startMain(Intent().putExtra(MainActivity.EXTRA_OPEN_PATH, "/admin/RequestList"))
         val main = controller.get()
         assertEquals("$SITE/admin/RequestList?$params", shadowOf(main.webView).lastLoadedUrl)
+        // A path without its leading slash stays on the site.
+        controller.newIntent(Intent().putExtra(MainActivity.EXTRA_OPEN_PATH, "Search"))
+        assertEquals("$SITE/Search?$params", shadowOf(main.webView).lastLoadedUrl)
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$SITE/property/12?tab=map")))
         assertEquals("$SITE/property/12?tab=map&$params", shadowOf(main.webView).lastLoadedUrl)
@@ -218,6 +221,9 @@ class MainActivityTest {
         installHandler("geo")
         assertTrue(route("https://news.example/a"))
         assertEquals("https://news.example/a", started().dataString)
+        // A page that only names the gateway is another host.
+        assertTrue(route("https://news.example/zarinpal-review"))
+        assertEquals("https://news.example/zarinpal-review", started().dataString)
         assertTrue(route("mailto:info@sample-estate.example"))
         assertEquals(Intent.ACTION_SENDTO, started().action)
         assertTrue(route("geo:35.7,51.4"))

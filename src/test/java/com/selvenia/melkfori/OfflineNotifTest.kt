@@ -3,19 +3,13 @@ package com.selvenia.melkfori
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import backend.BackendStandIn
 import com.selvenia.melkfori.offline.OfflineNotifEngine
 import com.selvenia.melkfori.offline.OfflineNotifScheduler
-import com.selvenia.melkfori.offline.OfflineNotifWorker
 import com.selvenia.melkfori.offline.data.OfflineNotifPrefs
 import java.util.Calendar
 import java.util.TimeZone
@@ -62,15 +56,17 @@ class OfflineNotifTest {
         OfflineNotifPrefs.resetPostedToday(app)
     }
 
-    /** Runs the scheduled work's worker as WorkManager does: made by its worker factory, then started. */
-    private fun runScheduledWorker(): ListenableWorker.Result {
+    /**
+     * Has WorkManager run the scheduled work now, as when its time comes, and returns the work's final state (null
+     * once the work was cancelled and deleted).
+     */
+    private fun runScheduledWorker(): WorkInfo.State? {
         val wm = WorkManagerImpl.getInstance(app)
-        val tasks = wm.workTaskExecutor
-        val params = WorkerParameters(uniqueWork().single().id, Data.EMPTY, listOf(), WorkerParameters.RuntimeExtras(), 0,
-            wm.configuration.executor, tasks, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, tasks), WorkForegroundUpdater(wm.workDatabase, wm.processor, tasks))
-        return wm.configuration.workerFactory
-            .createWorkerWithDefaultFallback(app, OfflineNotifWorker::class.java.name, params)!!.startWork().get()
+        val id = uniqueWork().single().id
+        wm.startWork(id.toString())
+        var state: WorkInfo.State? = WorkInfo.State.ENQUEUED
+        idleUntil { state = wm.getWorkInfoById(id).get()?.state; state?.isFinished != false }
+        return state
     }
 
     @Test
@@ -94,7 +90,7 @@ class OfflineNotifTest {
         OfflineNotifScheduler.start(app)
         val first = uniqueWork().single().id
 
-        assertEquals(ListenableWorker.Result.success(), runScheduledWorker())
+        assertEquals(WorkInfo.State.SUCCEEDED, runScheduledWorker())
         val posted = notifications().single()
         assertEquals("ملک جدید، فرصت جدید", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("آگهی‌های تازه را ببینید و فرصت مناسب خودتان را پیدا کنید.", posted.extras.getString(Notification.EXTRA_TEXT))

@@ -9,7 +9,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,13 +24,17 @@ const val SITE = "https://www.sample-estate.example"
 
 /**
  * A phone as the app meets it: an ANDROID_ID, Wi-Fi (or no network), storage already granted and WorkManager
- * started by androidx.startup.
+ * started by androidx.startup. Both keep their instance in static fields, which outlive a test's application here,
+ * so those are cleared first.
  */
 fun phone(online: Boolean = true): Application {
     val app = RuntimeEnvironment.getApplication()
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
     setOnline(online)
     shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+    listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+        WorkManagerImpl::class.java to "sDelegatedInstance")
+        .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     return app
 }

@@ -6,7 +6,8 @@ import android.os.Build
 import android.util.Log
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.selvenia.melkfori.BuildConfig
+import com.selvenia.melkfori.MyApplication
 import com.selvenia.melkfori.config.BuildConfigHelper
 import com.selvenia.melkfori.data.Persistence
 import com.selvenia.melkfori.offline.OfflineAnalyticsSync
@@ -89,8 +90,8 @@ object AppInstallTracker {
                 HashMap<String, String>().apply {
                     put("deviceId", deviceId)
                     put("appSource", BuildConfigHelper.APP_SOURCE)
-                    put("versionCode", "383")
-                    put("versionName", "3.8.3-direct")
+                    put("versionCode", BuildConfig.VERSION_CODE.toString())
+                    put("versionName", BuildConfig.VERSION_NAME)
                     put("packageName", ctx.packageName)
                     put("androidVersion", Build.VERSION.RELEASE ?: "")
                     put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}")
@@ -98,7 +99,6 @@ object AppInstallTracker {
                     if (userId > 0) put("userId", userId.toString())
                 }
         }
-        // A new queue is created for each send, built on the application context.
-        Volley.newRequestQueue(appCtx).add(req)
+        MyApplication.requestQueue(appCtx).add(req)
     }
 }

@@ -11,8 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.selvenia.melkfori.BuildConfig
+import com.selvenia.melkfori.MyApplication
 import com.selvenia.melkfori.R
 import com.selvenia.melkfori.config.BuildConfigHelper
 import com.selvenia.melkfori.offline.data.OfflineNotifPrefs
@@ -47,7 +48,7 @@ object UpdateChecker {
                     Log.d("UpdateChecker", "API در دسترس نیست — ادامه عادی")
                 }
             )
-            Volley.newRequestQueue(activity.applicationContext).add(req)
+            MyApplication.requestQueue(activity).add(req)
         } catch (e: Exception) {
             Log.w("UpdateChecker", "خطا: ${e.message}")
         }
@@ -56,7 +57,7 @@ object UpdateChecker {
     private fun buildUrl(userType: String): String {
         // Only userType is URL-encoded; appSource goes into the query as it stands.
         val encUserType = URLEncoder.encode(userType, "UTF-8")
-        return "$ENDPOINT?versionCode=383" +
+        return "$ENDPOINT?versionCode=${BuildConfig.VERSION_CODE}" +
                "&appSource=${BuildConfigHelper.APP_SOURCE}" +
                "&userType=$encUserType"
     }

@@ -3,6 +3,7 @@ package com.selvenia.melkfori.offline
 import android.content.Context
 import android.util.Log
 
+import com.selvenia.melkfori.BuildConfig
 import com.selvenia.melkfori.config.BuildConfigHelper
 import com.selvenia.melkfori.data.Persistence
 import com.selvenia.melkfori.offline.data.OfflineNotifPrefs
@@ -57,7 +58,7 @@ object OfflineAnalytics {
                 if (ruleTitle != null) put("ruleTitle", ruleTitle.take(200))
                 if (target != null) put("target", target)
                 if (entityId != null) put("entityId", entityId)
-                put("appVersion", 383)
+                put("appVersion", BuildConfig.VERSION_CODE)
                 put("appSource", BuildConfigHelper.APP_SOURCE)
                 // A null userType leaves the field out, as a null deviceId does above.
                 OfflineNotifPrefs.userType(context)?.let { put("userType", it) }

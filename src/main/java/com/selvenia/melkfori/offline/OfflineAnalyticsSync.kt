@@ -5,7 +5,7 @@ import android.util.Log
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.selvenia.melkfori.MyApplication
 import com.selvenia.melkfori.offline.data.OfflineNotifPrefs
 
 import org.json.JSONArray
@@ -73,7 +73,7 @@ object OfflineAnalyticsSync {
             )
 
             // The request runs asynchronously, and trySync returns before any reply arrives.
-            Volley.newRequestQueue(context.applicationContext).add(req)
+            MyApplication.requestQueue(context).add(req)
         } catch (e: Exception) {
             Log.w("OfflineAnalyticsSync", "خطا: ${e.message}")
         }

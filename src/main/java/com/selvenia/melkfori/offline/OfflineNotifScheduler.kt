@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
  *
  * هر بار یک کار یک‌باره برای ساعت نوبت بعدی (nextSlotHour) ثبت می‌شود
  * و کار قبلی با همین نام جایگزین می‌شود.
+ * The worker's own call appends instead, so the work that is running is not cancelled.
  */
 object OfflineNotifScheduler {
 
@@ -35,7 +36,7 @@ object OfflineNotifScheduler {
      * زمان‌بندی نوبت بعدی.
      * بعد از هر اجرا از Worker صدا زده می‌شود.
      */
-    fun scheduleNext(context: Context) {
+    fun scheduleNext(context: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         try {
             val delayMs = computeDelayMs(context)
             // Battery is explicitly not a constraint, so the job may run on low battery.
@@ -47,9 +48,10 @@ object OfflineNotifScheduler {
                         .build()
                 )
                 .build()
-            // REPLACE drops any pending job with the same name, so only the newest delay counts.
+            // REPLACE drops any pending job with the same name, so only the newest delay counts;
+            // APPEND_OR_REPLACE (from the worker) queues the job behind the one that is running.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                WORK_NAME, ExistingWorkPolicy.REPLACE, request
+                WORK_NAME, policy, request
             )
             // The minutes shown are rounded down.
             Log.d(

@@ -3,6 +3,7 @@ package com.selvenia.melkfori.offline
 import android.content.Context
 import android.util.Log
 
+import androidx.work.ExistingWorkPolicy
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -28,7 +29,8 @@ class OfflineNotifWorker(
                 Log.d("OfflineNotifWorker", "بدون نوتیف — شرطی برقرار نبود")
             }
             // زمان‌بندی نوبت بعدی
-            OfflineNotifScheduler.scheduleNext(appContext)
+            // Appended behind this running work, which REPLACE would cancel.
+            OfflineNotifScheduler.scheduleNext(appContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
             // تلاش برای ارسال رویدادهای در صف آمار
             try {
                 // Sync failures are isolated, so they cannot change the result. Scheduling has
@@ -40,6 +42,7 @@ class OfflineNotifWorker(
             Result.success()
         } catch (e: Exception) {
             Log.e("OfflineNotifWorker", "خطا: ${e.message}")
+            OfflineNotifScheduler.scheduleNext(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
             Result.success()
         }
     }
