@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
 
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
     private val fileChooserRequestCode = 1
-    private val permissionRequestCode = 1001
+    private val permissionRequestCode = NotificationPermissionFragment.PERMISSION_REQUEST_CODE
 
     private var deviceId: String? = null
     private var jwtToken: String? = null
@@ -909,7 +909,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d(TAG, "onRequestPermissionsResult - requestCode: $requestCode")
-        if (requestCode == permissionRequestCode || requestCode == 1001) {
+        if (requestCode == permissionRequestCode) {
             val granted = (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) ||
                 NotificationManagerCompat.from(this).areNotificationsEnabled()
             Log.d(TAG, "Permission result - granted: $granted")

@@ -112,7 +112,7 @@ class NotificationPermissionFragment : DialogFragment() {
             Log.d(TAG, "Allow clicked")
             // POST_NOTIFICATIONS needs a runtime prompt only from API 33; older devices report
             // allow_requested without one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity?.let {
                     // The answer goes to the activity's onRequestPermissionsResult under
                     // PERMISSION_REQUEST_CODE, not to this fragment.

@@ -38,8 +38,8 @@ class PushActivity : AppCompatActivity() {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or
                             Intent.FLAG_ACTIVITY_NEW_TASK
                 )
-                if (appPath != null) putExtra("open_path", appPath)
-                else putExtra("open_external", webUrl)
+                if (appPath != null) putExtra(MainActivity.EXTRA_OPEN_PATH, appPath)
+                else putExtra(MainActivity.EXTRA_OPEN_EXTERNAL, webUrl)
             }
             startActivity(intent)
         } catch (e: Exception) {
