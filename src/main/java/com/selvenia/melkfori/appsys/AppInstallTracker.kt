@@ -72,7 +72,6 @@ object AppInstallTracker {
     }
 
     private fun sendTrack(ctx: Context, deviceId: String, today: String) {
-        val appCtx = ctx.applicationContext
         val userId = Persistence.getUserId(ctx)
         // The last-sync day is written only in the success listener. A failed request leaves it
         // unchanged, so a later call on the same day tries again.
@@ -99,6 +98,6 @@ object AppInstallTracker {
                     if (userId > 0) put("userId", userId.toString())
                 }
         }
-        MyApplication.requestQueue(appCtx).add(req)
+        MyApplication.requestQueue(ctx).add(req)
     }
 }

@@ -74,7 +74,7 @@ object UpdateChecker {
         val message = res.optString("message")
             .ifBlank { "نسخه تازه\u200cای منتشر شده است. برای تجربه\u0654 بهتر آپدیت کنید." }
         // A blank storeUrl tells openStore to choose the link from APP_SOURCE.
-        val storeUrl = res.optString("storeUrl").ifBlank { "" }
+        val storeUrl = res.optString("storeUrl")
         val actionType = res.optString("actionType", "url")
         // Blank becomes null, which hides the version line in both dialogs.
         val latestVersionName = res.optString("latestVersionName").ifBlank { null }
